@@ -146,7 +146,7 @@ public class SuCommandUtil {
 	/**
 	 * This exception probably means that there is missing busybox executable on the device. 
 	 */
-	public static class BusyBoxRequiredException extends Exception {
+	public static class BusyBoxRequiredException extends com.syvelia.smsratelimit.util.su.BusyBoxRequiredException {
 
 		public BusyBoxRequiredException(String detailMessage) {
 			super(detailMessage);
