@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,11 +21,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != dialog
-                || ((Spinner) dialog.findViewById(R.id.interval_ms)) != null
-                && ((Spinner) dialog.findViewById(R.id.interval_ms)).getSelectedView() != null);
+        Ui.start();
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing()) {
                 System.out.println("----");
