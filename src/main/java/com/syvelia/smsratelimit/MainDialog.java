@@ -242,8 +242,10 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 			boolean mFirst = true;
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Positions must match R.array.counts and the reverse mapping below.
-				switch (position) {
+				// Positions must match R.array.counts and the reverse mapping below. For a stored
+				// value that is no preset, the first callback comes from the first layout, which
+				// selects position 0; it is no pick, so the stored value stays.
+				switch (mFirst && ((MyArrayAdapter)mMaxCountSpinner.getAdapter()).isOther() ? -1 : position) {
 					case 0:
 						mMaxCount = null;
 						break;
@@ -359,8 +361,8 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Positions must match R.array.intervals. Any interval other than one minute, hour
-				// or day is shown as "other".
-				switch (position) {
+				// or day is shown as "other", and stays, as for the counts above.
+				switch (mFirst && ((MyArrayAdapter)mIntervalMsSpinner.getAdapter()).isOther() ? -1 : position) {
 					case 0:
 						mIntervalMs = DateUtils.MINUTE_IN_MILLIS;
 						break;

@@ -160,6 +160,7 @@ public class MainActivityTest {
         Ui.start();
 
         assertEquals("Other", Ui.text(count()));
+        assertEquals(View.GONE, view(R.id.restart_required).getVisibility());
         assertEquals("10", ((TextView) count().getAdapter().getDropDownView(2, null, count())).getText().toString());
         ok(Ui.settings());
         assertTrue(Ui.settings().isShowing());

@@ -109,9 +109,15 @@ public abstract class AsyncContentViewAlertDialog extends AlertDialog.Builder {
                                 }
                             });
                         } catch (Exception e) {
-                            // An exception from load() is only logged: onLoadError() is not called
-                            // and the progress view stays.
+                            // An exception from load() is a failed load too.
                             Log.w(TAG, e);
+                            mHandler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    onLoadError(dialog);
+                                }
+                            });
                         }
                     }
                 }.start();

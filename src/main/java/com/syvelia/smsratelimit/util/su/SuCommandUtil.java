@@ -70,7 +70,7 @@ public class SuCommandUtil {
 			FileUtils.copyInputStreamToFile(in, mTempFile);
 			
 			// Firstly tries to use 'cp' from toolbox.
-			int exitValue = SuProcessUtil.executeAsRoot("cp " + mTempFile.getPath() + " /data/" + mTempFile.getName());
+			int exitValue = SuProcessUtil.executeAsRoot("cp " + SuProcessUtil.quote(mTempFile.getPath()) + " /data/" + mTempFile.getName());
 			// Only 127 triggers the cat fallback; any other cp failure goes straight to the
 			// IOException below.
 			if(exitValue == 127) {
@@ -78,7 +78,7 @@ public class SuCommandUtil {
 				 * 127 means that 'cp' from toolbox does not exist.
 				 * Falling back to 'cat'.
 				 */
-				exitValue = SuProcessUtil.executeAsRoot("cat " + mTempFile.getPath() + " > /data/" + mTempFile.getName());
+				exitValue = SuProcessUtil.executeAsRoot("cat " + SuProcessUtil.quote(mTempFile.getPath()) + " > /data/" + mTempFile.getName());
 			}
 			// Still 127 here means cat was not found either, though the message names cp.
 			if(exitValue == 127) {
@@ -90,7 +90,11 @@ public class SuCommandUtil {
 			
 			SuProcessUtil.setExecPermission("/data/" + mTempFile.getName());
 		} catch (IOException e) {
-			mTempFile.delete();
+			// No instance is returned, so nothing else would remove the copies or close the stream.
+			close();
+			throw e;
+		} catch (com.syvelia.smsratelimit.util.su.BusyBoxRequiredException e) {
+			close();
 			throw e;
 		}
 	}

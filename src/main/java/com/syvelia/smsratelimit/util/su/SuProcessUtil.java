@@ -44,7 +44,7 @@ public class SuProcessUtil {
 	 * @throws BusyBoxRequiredException when system is missing busybox executable.
 	 */
 	public static void setPermissions(final String filePath, String permissionsMask) throws IOException, BusyBoxRequiredException {
-		final int exitValue = executeAsRoot("chmod " + permissionsMask + " " + filePath);
+		final int exitValue = executeAsRoot("chmod " + permissionsMask + " " + quote(filePath));
 		// 127 is the shell's command-not-found status, so chmod itself is missing; any other
 		// nonzero status means chmod ran and failed.
 		if(exitValue == 127) {
@@ -53,6 +53,15 @@ public class SuProcessUtil {
 		else if(exitValue != 0) {
 			throw new IOException("Setting execution permission failed; exitValue: " + exitValue);
 		}
+	}
+	
+	/**
+	 * Quotes an argument for the root shell, so that it stays one word whatever it holds.
+	 * @param argument the argument, for example a file path.
+	 * @return the argument in single quotes.
+	 */
+	static String quote(String argument) {
+		return "'" + argument.replace("'", "'\\''") + "'";
 	}
 	
 	/**
@@ -66,7 +75,15 @@ public class SuProcessUtil {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(SU_CMD);
-			return executeAndExit(process, command);
+			// The output is read and dropped while the command runs, so that it never fills a pipe.
+			Thread resultReader = startReading(process, false, null);
+			Thread errorReader = startReading(process, true, null);
+			try {
+				return executeAndExit(process, command);
+			} finally {
+				resultReader.join();
+				errorReader.join();
+			}
 		} catch (InterruptedException e) {
 			// -1 marks interruption and is kept apart from any shell exit status.
 			Log.w(TAG, e);
@@ -94,21 +111,17 @@ public class SuProcessUtil {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(SU_CMD);
+			// Output is read while the command runs, since a command whose output fills a pipe
+			// would block, and waitFor with it. Both builders are filled even when executeAndExit
+			// throws.
+			Thread resultReader = startReading(process, false, resultString);
+			Thread errorReader = startReading(process, true, errorString);
 			
 			try {
-				// Output is read only after the process has exited, and both builders are filled
-				// even when executeAndExit throws.
 				return executeAndExit(process, command);
 			} finally {
-				// Reads result.
-				if(resultString != null) {
-					// A failed read yields null, which StringBuilder.append adds as the text
-					// "null".
-					resultString.append(getResultString(process));
-				}
-				if(errorString != null) {
-					errorString.append(getErrorString(process));
-				}
+				resultReader.join();
+				errorReader.join();
 			}
 		} catch (InterruptedException e) {
 			Log.w(TAG, e);
@@ -148,6 +161,29 @@ public class SuProcessUtil {
 	}
 	
 	/**
+	 * Starts a thread that reads the output, or the error output, of the specified process to its
+	 * end and appends it to the builder.
+	 * @param process the process to read from.
+	 * @param error whether to read the error stream instead of the input stream.
+	 * @param builder provided StringBuilder, if 'null' the output is dropped.
+	 * @return the started thread; the builder is filled once it has ended.
+	 */
+	private static Thread startReading(final Process process, final boolean error, final StringBuilder builder) {
+		final Thread reader = new Thread() {
+			@Override
+			public void run() {
+				final String read = error ? getErrorString(process) : getResultString(process);
+				if(builder != null) {
+					// A failed read yields null, which StringBuilder.append adds as the text "null".
+					builder.append(read);
+				}
+			}
+		};
+		reader.start();
+		return reader;
+	}
+	
+	/**
 	 * Reads and returns string from the input stream of the specified process. 
 	 * @param process the process to read from.
 	 * @return string read from input stream.
@@ -155,7 +191,7 @@ public class SuProcessUtil {
 	private static String getResultString(Process process) {
 		final String resultString;
 		try {
-			// Reads until end of stream, which the exited shell has already closed.
+			// Reads until end of stream, which the shell closes when it exits.
 			resultString = IOUtils.toString(process.getInputStream());
 		} catch (IOException e) {
 			Log.w(TAG, "Unable to read from input stream.");
