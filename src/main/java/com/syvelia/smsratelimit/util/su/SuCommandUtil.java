@@ -89,11 +89,8 @@ public class SuCommandUtil {
 			}
 			
 			SuProcessUtil.setExecPermission("/data/" + mTempFile.getName());
-		} catch (IOException e) {
+		} catch (IOException | com.syvelia.smsratelimit.util.su.BusyBoxRequiredException e) {
 			// No instance is returned, so nothing else would remove the copies or close the stream.
-			close();
-			throw e;
-		} catch (com.syvelia.smsratelimit.util.su.BusyBoxRequiredException e) {
 			close();
 			throw e;
 		}

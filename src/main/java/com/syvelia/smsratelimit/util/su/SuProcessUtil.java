@@ -75,15 +75,7 @@ public class SuProcessUtil {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(SU_CMD);
-			// The output is read and dropped while the command runs, so that it never fills a pipe.
-			Thread resultReader = startReading(process, false, null);
-			Thread errorReader = startReading(process, true, null);
-			try {
-				return executeAndExit(process, command);
-			} finally {
-				resultReader.join();
-				errorReader.join();
-			}
+			return executeAndExit(process, command, null, null);
 		} catch (InterruptedException e) {
 			// -1 marks interruption and is kept apart from any shell exit status.
 			Log.w(TAG, e);
@@ -111,18 +103,7 @@ public class SuProcessUtil {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(SU_CMD);
-			// Output is read while the command runs, since a command whose output fills a pipe
-			// would block, and waitFor with it. Both builders are filled even when executeAndExit
-			// throws.
-			Thread resultReader = startReading(process, false, resultString);
-			Thread errorReader = startReading(process, true, errorString);
-			
-			try {
-				return executeAndExit(process, command);
-			} finally {
-				resultReader.join();
-				errorReader.join();
-			}
+			return executeAndExit(process, command, resultString, errorString);
 		} catch (InterruptedException e) {
 			Log.w(TAG, e);
 		} finally {
@@ -138,26 +119,37 @@ public class SuProcessUtil {
 	 * 'LD_LIBRARY_PATH' is exported before the command.
 	 * @param process process to execute.
 	 * @param command command written to the process.
+	 * @param resultString provided StringBuilder for the output, if 'null' the output is dropped.
+	 * @param errorString provided StringBuilder for the error output, if 'null' it is dropped.
 	 * @return exit value of the process
 	 * @see {@link Process#exitValue()}
 	 * @throws IOException if some I/O error occurs while reading from or writing to output stream for this process.
 	 * @throws InterruptedException if an error occurs while waiting.
 	 */
-	private static int executeAndExit(Process process, String command) throws IOException, InterruptedException {
-		final DataOutputStream dos = new DataOutputStream(process.getOutputStream());
-		
-		/* export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:/vendor/lib:/system/lib
-		command ; exit */
-		dos.writeBytes("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:/vendor/lib:/system/lib\n");
-		// Without exit the root shell keeps waiting for input and waitFor never returns. Exit with
-		// no status passes on the command's own exit status.
-		dos.writeBytes(command + " ; exit\n"); // Executes command and exit.
-		dos.flush();
-		
-		process.waitFor();
-		
-		// Cannot throw IllegalThreadStateException here, because waitFor has returned.
-		return process.exitValue();
+	private static int executeAndExit(Process process, String command, StringBuilder resultString, StringBuilder errorString) throws IOException, InterruptedException {
+		// Output is read while the command runs, since a command whose output fills a pipe would
+		// block, and waitFor with it. Both builders are filled even when this throws.
+		final Thread resultReader = startReading(process, false, resultString);
+		final Thread errorReader = startReading(process, true, errorString);
+		try {
+			final DataOutputStream dos = new DataOutputStream(process.getOutputStream());
+			
+			/* export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:/vendor/lib:/system/lib
+			command ; exit */
+			dos.writeBytes("export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:/vendor/lib:/system/lib\n");
+			// Without exit the root shell keeps waiting for input and waitFor never returns. Exit
+			// with no status passes on the command's own exit status.
+			dos.writeBytes(command + " ; exit\n"); // Executes command and exit.
+			dos.flush();
+			
+			process.waitFor();
+			
+			// Cannot throw IllegalThreadStateException here, because waitFor has returned.
+			return process.exitValue();
+		} finally {
+			resultReader.join();
+			errorReader.join();
+		}
 	}
 	
 	/**
