@@ -21,7 +21,7 @@ public class AirplanModeUtil {
      * From API 17 the airplane_mode_on setting lives in the global table; earlier releases keep it
      * in system.
      */
-    private static final String DATABASE_NAME = (Build.VERSION.SDK_INT >= 17) ? "global" : "system";
+    private static final String DATABASE_NAME = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? "global" : "system";
 
     /**
      * The row is deleted and then inserted so exactly one row for the key remains, whether or not
@@ -66,7 +66,7 @@ public class AirplanModeUtil {
         boolean returnValue = false;
         Log.i(TAG, "Enabling airplane mode.");
         try {
-            if (Build.VERSION.SDK_INT >= 17) {//Jelly_bean_mr1
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 int exitCode = SuProcessUtil.executeAsRoot(ENABLE_COMMAND_JELLY_BEAN_MR1);
                 Log.i(TAG, "exitCode: " + exitCode);
                 // On API 17+ success means the root command exited with 0.
@@ -106,7 +106,7 @@ public class AirplanModeUtil {
         Log.i(TAG, "Disabling airplane mode.");
         try {
 
-            if (Build.VERSION.SDK_INT >= 17) {//Jelly_bean_mr1
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 int exitCode = SuProcessUtil.executeAsRoot(DISABLE_COMMAND_JELLY_BEAN_MR1);
                 Log.i(TAG, "exitCode: " + exitCode);
                 returnValue = (exitCode == 0);

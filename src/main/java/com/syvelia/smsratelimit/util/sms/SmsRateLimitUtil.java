@@ -38,7 +38,7 @@ public class SmsRateLimitUtil {
     /**
      * From API 17 these SMS limits live in the global table; earlier releases keep them in secure.
      */
-    private static final String DATABASE_NAME = (Build.VERSION.SDK_INT >= 17) ? "global" : "secure";
+    private static final String DATABASE_NAME = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? "global" : "secure";
 
     /**
      * {name} and {value} are filled in with String.replace. Names come from the constants above
