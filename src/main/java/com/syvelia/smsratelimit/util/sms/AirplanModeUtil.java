@@ -21,7 +21,7 @@ public class AirplanModeUtil {
      * From API 17 the airplane_mode_on setting lives in the global table; earlier releases keep it
      * in system.
      */
-    private static final String DATABASE_NAME = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? "global" : "system";
+    private static final String TABLE_NAME = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? "global" : "system";
 
     /**
      * The row is deleted and then inserted so exactly one row for the key remains, whether or not
@@ -29,14 +29,14 @@ public class AirplanModeUtil {
      */
     private static final String ENABLE_COMMAND =
             "-bail -cmd \"" +
-                    "DELETE FROM " + DATABASE_NAME + " WHERE name='airplane_mode_on';" +
-                    "INSERT INTO " + DATABASE_NAME + " (name,value) VALUES('airplane_mode_on',1);" +
+                    "DELETE FROM " + TABLE_NAME + " WHERE name='airplane_mode_on';" +
+                    "INSERT INTO " + TABLE_NAME + " (name,value) VALUES('airplane_mode_on',1);" +
                     ".exit\" " + DATABASE_FILE;
 
     private static final String DISABLE_COMMAND =
             "-bail -cmd \"" +
-                    "DELETE FROM " + DATABASE_NAME + " WHERE name='airplane_mode_on';" +
-                    "INSERT INTO " + DATABASE_NAME + " (name,value) VALUES('airplane_mode_on',0);" +
+                    "DELETE FROM " + TABLE_NAME + " WHERE name='airplane_mode_on';" +
+                    "INSERT INTO " + TABLE_NAME + " (name,value) VALUES('airplane_mode_on',0);" +
                     ".exit\" " + DATABASE_FILE;
 
     /**

@@ -38,22 +38,22 @@ public class SmsRateLimitUtil {
     /**
      * From API 17 these SMS limits live in the global table; earlier releases keep them in secure.
      */
-    private static final String DATABASE_NAME = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? "global" : "secure";
+    private static final String TABLE_NAME = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? "global" : "secure";
 
     /**
      * {name} and {value} are filled in with String.replace. Names come from the constants above
      * and values from Long.toString, so only digits and a minus sign reach the SQL.
      */
     private static final String SELECT_COMMAND = "-bail -cmd \""
-            + "SELECT value FROM " + DATABASE_NAME + " WHERE name='{name}';"
+            + "SELECT value FROM " + TABLE_NAME + " WHERE name='{name}';"
             + ".exit\" " + DATABASE_FILE;
 
     private static final String INSERT_COMMAND = "-bail -cmd \""
-            + "INSERT INTO " + DATABASE_NAME + " (name,value) VALUES('{name}',{value});"
+            + "INSERT INTO " + TABLE_NAME + " (name,value) VALUES('{name}',{value});"
             + ".exit\" " + DATABASE_FILE;
 
     private static final String DELETE_COMMAND = "-bail -cmd \""
-            + "DELETE FROM " + DATABASE_NAME + " WHERE name='{name}';"
+            + "DELETE FROM " + TABLE_NAME + " WHERE name='{name}';"
             + ".exit\" " + DATABASE_FILE;
 
     private Context mContext;
