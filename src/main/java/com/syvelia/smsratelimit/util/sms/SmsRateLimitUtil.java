@@ -255,10 +255,10 @@ public class SmsRateLimitUtil {
             // equals a never-recorded one.
             maxCount = -1L;
         }
-        long _maxCount = mPreferences.getLong(NAME_MAX_COUNT, -1);
+        long savedMaxCount = mPreferences.getLong(NAME_MAX_COUNT, -1);
 
         // maxCount is unboxed here, so the values are compared numerically, not by reference.
-        return maxCount != _maxCount;
+        return maxCount != savedMaxCount;
     }
 
     /**
@@ -277,14 +277,14 @@ public class SmsRateLimitUtil {
         if (intervalMs == null) {
             intervalMs = -1L;
         }
-        long _maxCount = mPreferences.getLong(NAME_MAX_COUNT, -1);
+        long savedMaxCount = mPreferences.getLong(NAME_MAX_COUNT, -1);
         // With no limit (-1) or a limit of 0, the interval is not compared.
         if (maxCount == -1 || maxCount == 0) {
-            return maxCount != _maxCount;
+            return maxCount != savedMaxCount;
         } else {
-            long _intervalMs = mPreferences.getLong(NAME_INTERVAL_MS, -1);
+            long savedIntervalMs = mPreferences.getLong(NAME_INTERVAL_MS, -1);
 
-            return maxCount != _maxCount || intervalMs != _intervalMs;
+            return maxCount != savedMaxCount || intervalMs != savedIntervalMs;
         }
     }
 }
