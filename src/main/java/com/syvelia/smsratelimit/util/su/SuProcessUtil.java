@@ -181,15 +181,13 @@ public class SuProcessUtil {
 	 * @return string read from input stream.
 	 */
 	private static String getResultString(Process process) {
-		final String resultString;
 		try {
 			// Reads until end of stream, which the shell closes when it exits.
-			resultString = IOUtils.toString(process.getInputStream());
+			return IOUtils.toString(process.getInputStream());
 		} catch (IOException e) {
 			Log.w(TAG, "Unable to read from input stream.");
 			return null;
 		}
-		return resultString;
 	}
 	
 	/**
@@ -198,14 +196,12 @@ public class SuProcessUtil {
 	 * @return string read from error stream.
 	 */
 	private static String getErrorString(Process process) {
-		final String errorString;
 		try {
-			errorString = IOUtils.toString(process.getErrorStream());
+			return IOUtils.toString(process.getErrorStream());
 		} catch (IOException e) {
 			Log.w(TAG, "Unable to read from error stream.");
 			return null;
 		}
-		return errorString;
 	}
 	
 	/**
