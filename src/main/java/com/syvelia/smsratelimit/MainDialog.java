@@ -69,7 +69,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 		setPositiveButton(android.R.string.ok, null);
 		setNegativeButton(android.R.string.cancel, null);
 
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setInverseBackgroundForced(true);
 		}
 
@@ -113,7 +113,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									try {
-										android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+										Intent intent = new Intent(Intent.ACTION_VIEW);
 										intent.setData(Uri.parse("market://details?id=stericson.busybox"));
 										mContext.startActivity(intent);
 
@@ -198,7 +198,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 
 		mMaxCountSpinner = (Spinner)result.findViewById(R.id.max_count);
 		mMaxCountSpinner.setAdapter(new MyArrayAdapter(mContext,
-				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 						android.R.layout.simple_spinner_dropdown_item :
 						android.R.layout.simple_spinner_item,
 				Arrays.asList(mContext.getResources().getTextArray(R.array.counts)))
@@ -223,7 +223,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 						// Shows locked demo entries in gray.
 						text.setTextColor(isEnabled(position) ? Color.BLACK : Color.LTGRAY);
 
-						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							int padding = UiUtils.dp2px(mContext, 8);
 							text.setPadding(padding, padding, padding, padding);
 						}
@@ -334,7 +334,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 
 		mIntervalMsSpinner = (Spinner)result.findViewById(R.id.interval_ms);
 		mIntervalMsSpinner.setAdapter(new MyArrayAdapter(mContext,
-				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 						android.R.layout.simple_spinner_dropdown_item :
 						android.R.layout.simple_spinner_item,
 				Arrays.asList(mContext.getResources().getTextArray(R.array.intervals)))
@@ -345,7 +345,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 				if (view != null) {
 					TextView text = (TextView)view.findViewById(mTextViewResourceId);
 					if (text != null) {
-						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							int padding = UiUtils.dp2px(mContext, 8);
 							text.setPadding(padding, padding, padding, padding);
 						}
