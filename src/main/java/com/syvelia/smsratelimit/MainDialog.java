@@ -196,7 +196,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
             });
         }
 
-		mMaxCountSpinner = (Spinner)result.findViewById(R.id.max_count);
+		mMaxCountSpinner = result.findViewById(R.id.max_count);
 		mMaxCountSpinner.setAdapter(new MyArrayAdapter(mContext,
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 						android.R.layout.simple_spinner_dropdown_item :
@@ -218,7 +218,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				View view = super.getDropDownView(position, convertView, parent);
 				if (view != null) {
-					TextView text = (TextView)view.findViewById(mTextViewResourceId);
+					TextView text = view.findViewById(mTextViewResourceId);
 					if (text != null) {
 						// Shows locked demo entries in gray.
 						text.setTextColor(isEnabled(position) ? Color.BLACK : Color.LTGRAY);
@@ -332,7 +332,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 			((MyArrayAdapter)mMaxCountSpinner.getAdapter()).setOther(true);
 		}
 
-		mIntervalMsSpinner = (Spinner)result.findViewById(R.id.interval_ms);
+		mIntervalMsSpinner = result.findViewById(R.id.interval_ms);
 		mIntervalMsSpinner.setAdapter(new MyArrayAdapter(mContext,
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 						android.R.layout.simple_spinner_dropdown_item :
@@ -343,7 +343,7 @@ public class MainDialog extends AsyncContentViewAlertDialog {
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				View view = super.getDropDownView(position, convertView, parent);
 				if (view != null) {
-					TextView text = (TextView)view.findViewById(mTextViewResourceId);
+					TextView text = view.findViewById(mTextViewResourceId);
 					if (text != null) {
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							int padding = UiUtils.dp2px(mContext, 8);

@@ -72,7 +72,7 @@ public abstract class CustomLabelSpinnerAdapter<T> extends ArrayAdapter<T> {
     private void setText(int position, View view, boolean dropdownView) {
         T object = getItem(position);
         String label = getLabel(object, dropdownView);
-        TextView textView = (TextView) view.findViewById(mTextViewResourceId);
+        TextView textView = view.findViewById(mTextViewResourceId);
         // A row layout without this id keeps whatever text super set.
         if (textView != null) {
             textView.setText(label);
