@@ -72,21 +72,8 @@ public class SuProcessUtil {
 	 * @see {@link Process#exitValue()}
 	 */
 	public static int executeAsRoot(String command) throws IOException {
-		Process process = null;
-		try {
-			process = Runtime.getRuntime().exec(SU_CMD);
-			return executeAndExit(process, command, null, null);
-		} catch (InterruptedException e) {
-			// -1 marks interruption and is kept apart from any shell exit status.
-			Log.w(TAG, e);
-		} finally {
-			// Runs after the exit value is taken; it closes the streams and kills su only if it is
-			// still running.
-			destroySafely(process);
-		}
-		
-		// If code reaches here, means that the InterruptedException occurred.
-		return -1;
+		// The output is read and dropped, so that a command with much of it cannot block.
+		return executeAsRoot(command, null, null);
 	}
 	
 	/**
@@ -105,8 +92,11 @@ public class SuProcessUtil {
 			process = Runtime.getRuntime().exec(SU_CMD);
 			return executeAndExit(process, command, resultString, errorString);
 		} catch (InterruptedException e) {
+			// -1 marks interruption and is kept apart from any shell exit status.
 			Log.w(TAG, e);
 		} finally {
+			// Runs after the exit value is taken; it closes the streams and kills su only if it is
+			// still running.
 			destroySafely(process);
 		}
 		
